@@ -2,6 +2,7 @@ package com.torrono.movieplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -128,7 +129,7 @@ public class MoviePlayerTest {
         // A remove while the player is preparing is carried out once it is prepared.
         surface = show(host, movie);
         player.removeMovie();
-        assertTrue(host.surfaceView() != null);
+        assertNotNull(host.surfaceView());
         host.play(50);
         assertNull(host.surfaceView());
         host.surfaceDestroyed(surface);
