@@ -177,7 +177,12 @@ public class MoviePlayer implements
 
     public void pause() {
         if (mediaPlayer != null) {
-            mediaPlayer.pause();
+            try {
+                mediaPlayer.pause();
+            } catch (IllegalStateException e) {
+                // pause is refused while preparing and before a data source is set. A preparing
+                // player still starts once prepared.
+            }
         }
         removeAllTimer();
     }
@@ -458,7 +463,13 @@ public class MoviePlayer implements
             mediaPlayer.setOnPreparedListener(null);
             mediaPlayer.setOnErrorListener(null);
             mediaPlayer.setOnCompletionListener(null);
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                // stop is refused while preparing, before a data source is set and after an
+                // error. reset and release below free the player all the same, and exception
+                // keeps the cause that led here.
+            }
             try {
                 if (mediaPlayer != null) {
                     mediaPlayer.reset();
@@ -522,6 +533,11 @@ public class MoviePlayer implements
         } catch (IOException e) {
             e.printStackTrace();
             exception = e;
+            try {
+                fileInputStream.close();
+            } catch (IOException closeException) {
+                closeException.printStackTrace();
+            }
             finishMoviePlayer(FAILED);
             return;
         }

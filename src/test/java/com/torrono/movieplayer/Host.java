@@ -14,12 +14,15 @@ import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 /**
@@ -48,6 +51,33 @@ class Host {
         controller.get().setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
         activity = controller.setup().get();
         UnityPlayer.currentActivity = activity;
+    }
+
+    /**
+     * Android's decoder refuses stop and pause outside their states with IllegalStateException,
+     * where Robolectric's only logs it. Tests that take the plug-in through a bad end use this.
+     */
+    @Implements(MediaPlayer.class)
+    public static class Decoder extends ShadowMediaPlayer {
+        @Implementation
+        @Override
+        protected void _stop() {
+            refuseUnless(EnumSet.of(State.PREPARED, State.STARTED, State.PAUSED, State.STOPPED, State.PLAYBACK_COMPLETED));
+            super._stop();
+        }
+
+        @Implementation
+        @Override
+        protected void _pause() {
+            refuseUnless(EnumSet.of(State.STARTED, State.PAUSED, State.PLAYBACK_COMPLETED));
+            super._pause();
+        }
+
+        private void refuseUnless(EnumSet<State> states) {
+            if (!states.contains(getState())) {
+                throw new IllegalStateException("called in " + getState());
+            }
+        }
     }
 
     /** The window's part once the plug-in's views are attached. */

@@ -25,7 +25,7 @@ import java.util.Collections;
 
 /** Drives MoviePlayer as a Unity script does on a 1920x1080 display, with Host as Android. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1920dp-h1080dp")
+@Config(qualifiers = "w1920dp-h1080dp", shadows = Host.Decoder.class)
 public class MoviePlayerTest {
     private static final float[] RECT = {100, 50, 800, 600};
 
@@ -133,6 +133,13 @@ public class MoviePlayerTest {
         host.play(50);
         assertNull(host.surfaceView());
         host.surfaceDestroyed(surface);
+
+        // The window may end the surface while the player is still preparing, and give it back.
+        surface = show(host, movie);
+        host.surfaceDestroyed(surface);
+        host.surfaceCreated();
+        host.play(50);
+        remove(host, surface);
         assertTrue(player.displayMovie(movie, "Game", "OnEnd", RECT, -1));
         assertEquals(Collections.emptyList(), Host.messages());
     }
@@ -141,6 +148,8 @@ public class MoviePlayerTest {
     public void pauseHoldsThePositionWithoutTimeoutAndResumePlaysToFinished() throws Exception {
         Host host = new Host(640, 360, 600);
         show(host, movie);
+        // A pause while the player is preparing leaves it to start once prepared.
+        player.pause();
         host.play(200);
 
         player.pause();
