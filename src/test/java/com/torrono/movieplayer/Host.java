@@ -55,7 +55,7 @@ class Host {
 
     /**
      * Android's decoder refuses stop and pause outside their states with IllegalStateException,
-     * where Robolectric's only logs it. Tests that take the plug-in through a bad end use this.
+     * where Robolectric's only logs it. MoviePlayerTest runs on it.
      */
     @Implements(MediaPlayer.class)
     public static class Decoder extends ShadowMediaPlayer {
