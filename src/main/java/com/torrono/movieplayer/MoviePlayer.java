@@ -51,7 +51,7 @@ public class MoviePlayer implements
     private float[] widthCutBorder;
     private float[] heightCutBorder;
 
-    private Boolean isFullScreen = false;
+    private boolean isFullScreen = false;
 
     private int lastPosition = -1;
     private Timer videoPositionTimer;
@@ -60,7 +60,7 @@ public class MoviePlayer implements
 
     private Exception exception;
 
-    private Boolean isRemoveRequestActive = false;
+    private boolean isRemoveRequestActive = false;
 
 
     //Send msgs to ClientSide
@@ -203,7 +203,7 @@ public class MoviePlayer implements
 
         this.videoPath = videoPath;
         this.videoRect = videoRect;
-        isFullScreen = (videoRect == null) ? true : false;
+        isFullScreen = videoRect == null;
         videoVolume = volume;
 
         rootLayout = new RelativeLayout(UnityPlayer.currentActivity);
