@@ -237,8 +237,8 @@ public class MoviePlayer implements
     }
 
     private void setupFullScreenLayout(int videoWidth, int videoHeight, DisplayMetrics displayMetrics) {
-        float videoSizeRate = (float) videoHeight / (float) videoWidth;
-        float displaySizeRate = (float) displayMetrics.heightPixels / (float) displayMetrics.widthPixels;
+        float videoSizeRate = (float) videoHeight / videoWidth;
+        float displaySizeRate = (float) displayMetrics.heightPixels / displayMetrics.widthPixels;
         // Each cut-border array is read as {height part, width part}, so its rate compares
         // directly with the height/width display rate. Both arrays need two entries and a nonzero
         // second entry. Only displayFullScreenMovie sets them.
@@ -265,8 +265,8 @@ public class MoviePlayer implements
                 } else {
                     videoViewWidth = videoViewHeight * heightCutBorder[1] / heightCutBorder[0];
                 }
-                float videoViewScaleRate = videoViewWidth / (float) videoWidth;
-                videoViewHeight = (float) videoHeight * videoViewScaleRate;
+                float videoViewScaleRate = videoViewWidth / videoWidth;
+                videoViewHeight = videoHeight * videoViewScaleRate;
             } else {
                 videoViewWidth = displayMetrics.widthPixels;
                 if (displaySizeRate <= widthCutBorderRate) {
@@ -274,11 +274,11 @@ public class MoviePlayer implements
                 } else {
                     videoViewHeight = videoViewWidth * widthCutBorder[0] / widthCutBorder[1];
                 }
-                float videoViewScaleRate = videoViewHeight / (float) videoHeight;
-                videoViewWidth = (float) videoWidth * videoViewScaleRate;
+                float videoViewScaleRate = videoViewHeight / videoHeight;
+                videoViewWidth = videoWidth * videoViewScaleRate;
             }
-            marginY = Math.round(((float) displayMetrics.heightPixels - videoViewHeight) / 2.0f);
-            marginX = Math.round(((float) displayMetrics.widthPixels - videoViewWidth) / 2.0f);
+            marginY = Math.round((displayMetrics.heightPixels - videoViewHeight) / 2.0f);
+            marginX = Math.round((displayMetrics.widthPixels - videoViewWidth) / 2.0f);
 
             // Jelly Bean or higher
             if (android.os.Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
@@ -347,11 +347,11 @@ public class MoviePlayer implements
         // Fits the video inside the rect and keeps its aspect ratio. Example: rect 800x600, video
         // 1920x1080 gives xScale 0.4167, yScale 0.5556, scale 0.4167, surface 800x450, top margin
         // 75, left margin 0. The black background fills the bars.
-        float xScale = (float) videoBackgroundLayoutParams.width / (float) videoWidth;
-        float yScale = (float) videoBackgroundLayoutParams.height / (float) videoHeight;
+        float xScale = (float) videoBackgroundLayoutParams.width / videoWidth;
+        float yScale = (float) videoBackgroundLayoutParams.height / videoHeight;
         float scaleRate = Math.min(xScale, yScale);
-        int resizedWidth = (int) ((float) videoWidth * scaleRate);
-        int resizedHeight = (int) ((float) videoHeight * scaleRate);
+        int resizedWidth = (int) (videoWidth * scaleRate);
+        int resizedHeight = (int) (videoHeight * scaleRate);
         surfaceViewLayoutParams.width = resizedWidth;
         surfaceViewLayoutParams.height = resizedHeight;
         int hMargin = (videoBackgroundLayoutParams.height - surfaceViewLayoutParams.height) / 2;
