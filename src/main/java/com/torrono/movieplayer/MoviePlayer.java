@@ -281,7 +281,7 @@ public class MoviePlayer implements
             marginX = Math.round((displayMetrics.widthPixels - videoViewWidth) / 2.0f);
 
             // Jelly Bean or higher
-            if (android.os.Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
+            if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
                 if (displaySizeRate < videoSizeRate) { //if video is taller than the display
                     videoViewHeight = displayMetrics.heightPixels;
                     if (heightCutBorderRate <= displaySizeRate) {
@@ -319,7 +319,7 @@ public class MoviePlayer implements
 
         //SurfaceViewのサイズを設定（ビデオアスペクト比を考慮しない）
         surfaceViewLayoutParams = new RelativeLayout.LayoutParams(layoutWidth, layoutHeight);
-        if (android.os.Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
             videoBackgroundLayout.setX(marginX);
             videoBackgroundLayout.setY(marginY);
         } else {
@@ -543,7 +543,7 @@ public class MoviePlayer implements
         }
 
         // MediaPlayer.setVideoScalingMode exists on Android JELLY BEAN (16) or newer
-        if (android.os.Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT) {
             mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING);
         }
 
