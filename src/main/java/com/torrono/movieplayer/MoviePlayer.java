@@ -471,9 +471,7 @@ public class MoviePlayer implements
                 // keeps the cause that led here.
             }
             try {
-                if (mediaPlayer != null) {
-                    mediaPlayer.reset();
-                }
+                mediaPlayer.reset();
                 mediaPlayer.release();
             } catch (Exception e) {
                 e.printStackTrace();
